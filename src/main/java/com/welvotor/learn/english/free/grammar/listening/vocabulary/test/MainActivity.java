@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // The grid scrolls back to the position stored under scrollCatPos.
         gv.smoothScrollToPosition(helper.getIntPref("scrollCatPos"));
+        _syncCats(false);
     }
 
     public void openGrammar(View v) {
@@ -149,7 +150,8 @@ public class MainActivity extends AppCompatActivity {
                                         category.setId(obj.getLong("id"));
                                         category.setTitle(obj.getString("name"));
                                         category.setPublished(obj.getInt("published"));
-                                        // the parsed category is not saved
+                                        category.setQuestions(obj.getInt("questions"));
+                                        catDao.insertOrReplace(category);
                                     }
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();

@@ -112,7 +112,7 @@ public class DownloadListeningService extends Service {
         String max_date = "";
         if(dialogs.size()>0)
         {
-            max_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS").format(dialogs.get(0).getUpdated_at());
+            max_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dialogs.get(0).getUpdated_at());
         }
 
         final String url_listening =  AppConfig.SERVER_LISTENING_LINK + "/dialogs/" + cat_id;
