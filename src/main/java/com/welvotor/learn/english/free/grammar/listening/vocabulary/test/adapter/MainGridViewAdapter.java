@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -12,28 +11,10 @@ import java.util.List;
 /**
  * The home grid: one centred label per section.
  */
-public class MainGridViewAdapter extends BaseAdapter {
-    private Context context;
-    private List<String> labels;
+public class MainGridViewAdapter extends ItemListAdapter<String> {
 
     public MainGridViewAdapter(Context context, List<String> labels) {
-        this.context = context;
-        this.labels = labels;
-    }
-
-    @Override
-    public int getCount() {
-        return labels.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return labels.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, labels);
     }
 
     @Override
@@ -48,7 +29,7 @@ public class MainGridViewAdapter extends BaseAdapter {
             tv.setPadding(padding, padding, padding, padding);
             tv.setTextSize(18);
         }
-        tv.setText(labels.get(position));
+        tv.setText(getItem(position));
         return tv;
     }
 }

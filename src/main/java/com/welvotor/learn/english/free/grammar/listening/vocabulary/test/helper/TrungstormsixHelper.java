@@ -1,7 +1,6 @@
 package com.welvotor.learn.english.free.grammar.listening.vocabulary.test.helper;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,11 +75,7 @@ public class TrungstormsixHelper extends CommonHelper {
                 .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-                        } catch (ActivityNotFoundException e) {
-                            toast("No app store found!");
-                        }
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                     }
                 })
                 .setNegativeButton("Leave", new DialogInterface.OnClickListener() {
