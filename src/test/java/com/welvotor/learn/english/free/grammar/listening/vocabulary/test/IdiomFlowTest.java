@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.provide
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +74,7 @@ public class IdiomFlowTest extends AppTestBase {
     }
 
     @Test
-    public void suggestionsComeFromTheProviderAndOpenTheirIdiom() {
+    public void suggestionsComeFromTheProviderAndOpenTheirIdiom() throws Exception {
         storeIdioms(1L);
         Uri suggest = Uri.parse("content://" + SearchIdiomContentProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         String dataId;
@@ -84,9 +86,15 @@ public class IdiomFlowTest extends AppTestBase {
         }
         assertEquals("1", dataId);
 
-        // A picked suggestion: ACTION_VIEW (searchable.xml) with the row's intent data id as data.
-        ListIdiomsActivity view = Robolectric.buildActivity(ListIdiomsActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(dataId))).setup().get();
+        // A picked suggestion, as the search box builds it from searchable.xml: its intent action,
+        // and its intent data with "/" and the row's intent data id appended.
+        XmlResourceParser searchable = app().getResources().getXml(R.xml.searchable);
+        while (searchable.next() != XmlPullParser.START_TAG) { }
+        String ns = "http://schemas.android.com/apk/res/android";
+        String data = searchable.getAttributeValue(ns, "searchSuggestIntentData");
+        Intent picked = new Intent(searchable.getAttributeValue(ns, "searchSuggestIntentAction"),
+                data == null ? null : Uri.parse(data + "/" + dataId));
+        ListIdiomsActivity view = Robolectric.buildActivity(ListIdiomsActivity.class, picked).setup().get();
         assertEquals(Arrays.asList("a piece of cake"), rowTexts(view.findViewById(R.id.listLessons), R.id.lessonTitle));
     }
 
