@@ -4,6 +4,7 @@ import org.greenrobot.greendao.generator.DaoGenerator;
 import org.greenrobot.greendao.generator.Entity;
 import org.greenrobot.greendao.generator.Property;
 import org.greenrobot.greendao.generator.Schema;
+import org.greenrobot.greendao.generator.ToManyBase;
 
 public class AppSchema {
     public static void main(String[] args) throws Exception {
@@ -20,8 +21,10 @@ public class AppSchema {
         Entity listeningCat = entity(schema, "ListeningCat", "title");
         listeningCat.addIntProperty("published").notNull();
         Entity listeningDialog = entity(schema, "ListeningDialog", "title", "audio", "dialog", "grammars", "vocabularies", "questions");
-        likes(listeningDialog);
-        link(schema, "ListeningCatDialog", listeningCat, listeningDialog, "dialogId", "dialogs", false);
+        Property dialogUpdatedAt = likes(listeningDialog);
+        // newest first: DownloadListeningService sends the first dialog's updated_at as max_date
+        link(schema, "ListeningCatDialog", listeningCat, listeningDialog, "dialogId", "dialogs", false)
+                .orderDesc(dialogUpdatedAt);
         entity(schema, "ListeningQuestion", "question", "answers", "correct");
 
         Entity picVocCat = entity(schema, "PicVocCat", "title", "thumbnail");
@@ -52,17 +55,17 @@ public class AppSchema {
         return entity;
     }
 
-    /** numb_liked, liked, published and updated_at, as the lessons, dialogs and words have them. */
-    private static void likes(Entity entity) {
+    /** numb_liked, liked, published and updated_at, as the lessons, dialogs and words have them; returns updated_at. */
+    private static Property likes(Entity entity) {
         entity.addIntProperty("numb_liked").notNull();
         entity.addBooleanProperty("liked").notNull();
         entity.addIntProperty("published").notNull();
-        entity.addDateProperty("updated_at");
+        return entity.addDateProperty("updated_at").getProperty();
     }
 
     /** A link table (id, catId, targetId) that gives the category getX() and resetX() over its targets. */
-    private static void link(Schema schema, String name, Entity cat, Entity target,
-                             String targetId, String toManyName, boolean autoincrement) {
+    private static ToManyBase link(Schema schema, String name, Entity cat, Entity target,
+                                   String targetId, String toManyName, boolean autoincrement) {
         Entity link = schema.addEntity(name);
         if (autoincrement) {
             link.addIdProperty().autoincrement();
@@ -71,6 +74,8 @@ public class AppSchema {
         }
         Property catId = link.addLongProperty("catId").getProperty();
         Property targetIdProperty = link.addLongProperty(targetId).getProperty();
-        cat.addToMany(target, link, catId, targetIdProperty).setName(toManyName);
+        ToManyBase toMany = cat.addToMany(target, link, catId, targetIdProperty);
+        toMany.setName(toManyName);
+        return toMany;
     }
 }

@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Listening (issues 8 and 12): categories, dialogs by max_date and likes, the player, its questions, the background sync. */
+/** Listening: categories, dialogs by max_date and likes, the player, its questions, the background sync. */
 public class ListeningFlowTest extends AppTestBase {
     /** The max_date of every listening dialogs request Ion sends during a test. */
     private final List<String> sentMaxDates = new ArrayList<>();
@@ -144,6 +144,7 @@ public class ListeningFlowTest extends AppTestBase {
         Field player = ListeningActivity.class.getDeclaredField("mp");
         player.setAccessible(true);
         MediaPlayer mp = (MediaPlayer) player.get(activity);
+        assertEquals("At the cafe - English Listening", activity.getSupportActionBar().getTitle().toString());
         waitFor(mp::isPlaying);
         assertEquals(new File("stubs/lessonserver/files/dialog1.mp3").length(), new File(path).length());
         ImageView play = activity.findViewById(R.id.play);
@@ -196,13 +197,9 @@ public class ListeningFlowTest extends AppTestBase {
     @Test
     public void serviceSyncStoresTheCategorysNewerDialogs() throws Exception {
         ListeningCat cat = storeDailyLife();
-        ListeningDialog old = new ListeningDialog();
-        old.setId(1L);
-        old.setTitle("Stored cafe");
-        old.setPublished(1);
-        old.setUpdated_at(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-02-01 09:59:59"));
-        session().getListeningDialogDao().insert(old);
-        session().getListeningCatDialogDao().insert(new ListeningCatDialog(null, cat.getId(), 1L));
+        // Linked first, the older of the two stored dialogs.
+        storeDialog(cat, 2L, "Stored weather", "2024-01-01 00:00:00");
+        storeDialog(cat, 1L, "Stored cafe", "2024-02-01 10:00:00");
         app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
                 .putLong("listeningLearningCatId", 1L).commit();
 
@@ -216,15 +213,24 @@ public class ListeningFlowTest extends AppTestBase {
         sync.setAccessible(true);
         sync.invoke(service);
         ListeningDialogDao dialogDao = session().getListeningDialogDao();
-        waitFor(() -> dialogDao.count() == 2);
+        waitFor(() -> "Talking about the weather".equals(dialogDao.load(2L).getTitle()));
 
-        // Sent with seconds ("ss"): the dialog updated one second after the stored one arrives.
-        assertEquals("2024-02-01 09:59:59", sentMaxDates.get(0));
+        // The newest stored dialog's date, with seconds: only the dialog updated after it arrives.
+        assertEquals(Arrays.asList("2024-02-01 10:00:00"), sentMaxDates);
         session().clear();
-        assertEquals("At the cafe", dialogDao.load(1L).getTitle());
-        assertEquals("Talking about the weather", dialogDao.load(2L).getTitle());
+        assertEquals("Stored cafe", dialogDao.load(1L).getTitle());
         cat = session().getListeningCatDao().load(1L);
         assertEquals(2, cat.getDialogs().size());
+    }
+
+    private static void storeDialog(ListeningCat cat, long id, String title, String updatedAt) throws Exception {
+        ListeningDialog dialog = new ListeningDialog();
+        dialog.setId(id);
+        dialog.setTitle(title);
+        dialog.setPublished(1);
+        dialog.setUpdated_at(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(updatedAt));
+        session().getListeningDialogDao().insert(dialog);
+        session().getListeningCatDialogDao().insert(new ListeningCatDialog(null, cat.getId(), id));
     }
 
     private static ListeningCat storeDailyLife() {
