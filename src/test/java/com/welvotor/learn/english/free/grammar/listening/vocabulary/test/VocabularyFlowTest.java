@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -67,7 +68,7 @@ public class VocabularyFlowTest extends AppTestBase {
     }
 
     @Test
-    public void wordPagesNumberTabsMoveFlipAndVote() {
+    public void wordPagesNumberTabsMoveAndVote() {
         storeAnimals();
         PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
                 .putExtra("cat_id", 19L).putExtra("position", 0)).setup().get();
@@ -82,27 +83,11 @@ public class VocabularyFlowTest extends AppTestBase {
             // Robolectric draws no frames by itself: one drawn after the scroll's time has passed
             // ends the pager's smooth scroll, whose onPageScrolled keeps the activity's position.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            View decor = activity.getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            drawFrame(activity);
             assertEquals(expected, pager.getCurrentItem());
         }
 
-        // Online, the card flips only once the page's picture is saved to the files folder.
         View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0).getView();
-        waitFor(() -> new File(app().getFilesDir(), "images/cat.png").length() > 0);
-        View meaning = page.findViewById(R.id.meaningRotate);
-        View picture = page.findViewById(R.id.imgWrapper);
-        page.findViewById(R.id.rotate).performClick();
-        assertEquals(View.VISIBLE, meaning.getVisibility());
-        assertEquals(View.VISIBLE, picture.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(View.GONE, meaning.getVisibility());
-        assertEquals(View.VISIBLE, picture.getVisibility());
-        page.findViewById(R.id.rotate).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(View.VISIBLE, meaning.getVisibility());
-        assertEquals(View.GONE, picture.getVisibility());
-
         int before = session().getPicVocVocDao().load(1L).getNumb_liked();
         page.findViewById(R.id.imgVocLike).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -162,19 +147,33 @@ public class VocabularyFlowTest extends AppTestBase {
         service.openNotification();
         waitFor(() -> session().getPicVocCatVocDao().count() == 3);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        // The session's category entity, read empty before the download, now lists the words.
+        assertEquals(3, animals.getVocs().size());
 
-        // The next timer run, 20 minutes on, loads the category afresh (the session holds its
-        // entities weakly): the cached one still has the empty word list read before the download.
-        session().clear();
+        // The next reminder hour's run names one of them.
         service.openNotification();
         Notification notification = shadowOf(manager).getNotification(1);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PicVocVocActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(19L, open.getLongExtra("cat_id", 0));
-        session().clear();
-        String word = session().getPicVocCatDao().load(19L).getVocs().get(open.getIntExtra("position", -1)).getVoc();
-        assertTrue(Arrays.asList("cat", "dog", "bird").contains(word));
-        assertEquals("Remember '" + word + "' mean?", notification.extras.getString(Notification.EXTRA_TITLE));
+        PicVocVoc voc = animals.getVocs().get(open.getIntExtra("position", -1));
+        assertEquals("Remember '" + voc.getVoc() + "' mean?", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        // Its page, with no picture cached, shows and caches the picture; the card then flips to
+        // the meaning and back.
+        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, open).setup().get();
+        ViewPager pager = activity.findViewById(R.id.container);
+        View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(pager.getCurrentItem()).getView();
+        drawFrame(activity); // Ion loads a picture once it is drawn
+        waitFor(() -> new File(app().getFilesDir(), "images/" + voc.getImage()).length() > 0);
+        View meaning = page.findViewById(R.id.meaningRotate);
+        View picture = page.findViewById(R.id.imgWrapper);
+        for (boolean meaningShown : new boolean[] {true, false}) {
+            page.findViewById(R.id.rotate).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            assertEquals(meaningShown ? View.VISIBLE : View.GONE, meaning.getVisibility());
+            assertEquals(meaningShown ? View.GONE : View.VISIBLE, picture.getVisibility());
+        }
     }
 
     @Test
@@ -228,6 +227,12 @@ public class VocabularyFlowTest extends AppTestBase {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         }
         return texts;
+    }
+
+    /** Draws one frame of the activity's window, which Robolectric does not do by itself. */
+    private static void drawFrame(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static List<String> tabTexts(SmartTabLayout tabs, int count) {

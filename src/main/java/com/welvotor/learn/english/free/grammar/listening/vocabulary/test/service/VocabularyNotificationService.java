@@ -284,6 +284,8 @@ public class VocabularyNotificationService extends Service {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
+                            // drop the cached (empty) words, so the next reminder reads those stored
+                            mCat.resetVocs();
 
                         }
                     }
