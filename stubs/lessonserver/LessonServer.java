@@ -73,14 +73,6 @@ public class LessonServer {
         }
     }
 
-    public synchronized void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-        synchronized (LessonServer.class) {
-            if (running == this) running = null;
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Lesson server on http://127.0.0.1:80/ (Ctrl-C stops it)");
@@ -197,7 +189,7 @@ public class LessonServer {
         Path p = FILES.resolve(name);
         if (!Files.isRegularFile(p)) return NOT_FOUND;
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp3") ? "audio/mpeg"
-                : name.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
+                : "application/octet-stream";
         return new Reply(200, type, Files.readAllBytes(p));
     }
 

@@ -1,10 +1,8 @@
-// Tap-to-translate for lesson pages. A tapped word, or a selected one, goes to the app through the
+// Tap-to-translate for lesson pages. A tapped word goes to the app through the
 // JavaScript interface that WebViewBase adds under the name "TextSelection" (jsSelectWord);
 // script errors go to its jsError.
 (function () {
     var WORD_CHAR = /[A-Za-z0-9'\u2019-]/;
-    var lastSelected = "";
-    var selectionTimer = null;
 
     function bridge() {
         return window.TextSelection;
@@ -34,20 +32,9 @@
 
     // The word of the text node under the point (x, y), or "".
     function wordAt(x, y) {
-        var node, offset;
-        if (document.caretRangeFromPoint) {
-            var range = document.caretRangeFromPoint(x, y);
-            if (!range) return "";
-            node = range.startContainer;
-            offset = range.startOffset;
-        } else if (document.caretPositionFromPoint) {
-            var position = document.caretPositionFromPoint(x, y);
-            if (!position) return "";
-            node = position.offsetNode;
-            offset = position.offset;
-        } else {
-            return "";
-        }
+        var range = document.caretRangeFromPoint ? document.caretRangeFromPoint(x, y) : null;
+        if (!range) return "";
+        var node = range.startContainer, offset = range.startOffset;
         if (!node || node.nodeType !== 3) return "";
         var text = node.data, start = offset, end = offset;
         while (start > 0 && WORD_CHAR.test(text.charAt(start - 1))) start--;
@@ -61,19 +48,5 @@
         } catch (e) {
             reportError(e && e.message ? e.message : e);
         }
-    }, false);
-
-    // A long press selects a word; send it once the selection has settled.
-    document.addEventListener("selectionchange", function () {
-        if (selectionTimer) clearTimeout(selectionTimer);
-        selectionTimer = setTimeout(function () {
-            try {
-                var word = firstWord(String(window.getSelection()));
-                if (word && word !== lastSelected) sendWord(word);
-                lastSelected = word;
-            } catch (e) {
-                reportError(e && e.message ? e.message : e);
-            }
-        }, 500);
     }, false);
 })();

@@ -44,10 +44,6 @@ public class SQLiteDatabase {
         delegate.endTransaction();
     }
 
-    public boolean inTransaction() {
-        return delegate.inTransaction();
-    }
-
     public void setTransactionSuccessful() {
         delegate.setTransactionSuccessful();
     }
@@ -58,10 +54,6 @@ public class SQLiteDatabase {
 
     public boolean isDbLockedByCurrentThread() {
         return delegate.isDbLockedByCurrentThread();
-    }
-
-    public boolean isOpen() {
-        return delegate.isOpen();
     }
 
     public void close() {

@@ -11,7 +11,7 @@ import android.content.Context;
 /**
  * Opens, creates and upgrades the database through an android.database.sqlite.SQLiteOpenHelper
  * of the same name and version, passing its callbacks on to this helper's. The password that
- * getWritableDatabase and getReadableDatabase take is ignored.
+ * getWritableDatabase takes is ignored.
  */
 public abstract class SQLiteOpenHelper {
     private final android.database.sqlite.SQLiteOpenHelper delegate;
@@ -44,17 +44,5 @@ public abstract class SQLiteOpenHelper {
 
     public SQLiteDatabase getWritableDatabase(String password) {
         return new SQLiteDatabase(delegate.getWritableDatabase());
-    }
-
-    public SQLiteDatabase getWritableDatabase(char[] password) {
-        return new SQLiteDatabase(delegate.getWritableDatabase());
-    }
-
-    public SQLiteDatabase getReadableDatabase(String password) {
-        return new SQLiteDatabase(delegate.getReadableDatabase());
-    }
-
-    public SQLiteDatabase getReadableDatabase(char[] password) {
-        return new SQLiteDatabase(delegate.getReadableDatabase());
     }
 }

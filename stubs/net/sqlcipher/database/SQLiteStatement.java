@@ -16,20 +16,8 @@ public class SQLiteStatement {
         this.delegate = delegate;
     }
 
-    public void bindBlob(int index, byte[] value) {
-        delegate.bindBlob(index, value);
-    }
-
-    public void bindDouble(int index, double value) {
-        delegate.bindDouble(index, value);
-    }
-
     public void bindLong(int index, long value) {
         delegate.bindLong(index, value);
-    }
-
-    public void bindNull(int index) {
-        delegate.bindNull(index);
     }
 
     public void bindString(int index, String value) {

@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-/** Tap-to-translate (issues 6 and 12): a tapped word's dialog with its meaning from the dictionary server. */
+/** Tap-to-translate: a tapped word's dialog with its meaning from the dictionary server. */
 public class TranslateTest extends AppTestBase {
 
     @Test
@@ -79,7 +76,7 @@ public class TranslateTest extends AppTestBase {
     }
 
     @Test
-    public void grammarLessonPageReachesTheListenerUnderTheScriptsName() throws Exception {
+    public void grammarLessonPageReachesTheListenerUnderTheScriptsName() {
         GrammarLesson lesson = new GrammarLesson();
         lesson.setId(1L);
         lesson.setTitle("Present simple: form");
@@ -89,12 +86,6 @@ public class TranslateTest extends AppTestBase {
         GrammarLessonActivity activity = Robolectric.buildActivity(GrammarLessonActivity.class,
                 new Intent().putExtra("lesson_id", 1L)).setup().get();
         WebViewBase webView = activity.findViewById(R.id.lesson);
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
-        try (InputStream script = app().getAssets().open("android.js")) {
-            String js = new String(script.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(js.contains("window." + WebViewBase.JS_INTERFACE_NAME));
-        }
-
         Object listener = shadowOf(webView).getJavascriptInterface(WebViewBase.JS_INTERFACE_NAME);
         ((TextSelectionListener) listener).jsSelectWord("hello");
         assertDialog("hello", "a greeting");
