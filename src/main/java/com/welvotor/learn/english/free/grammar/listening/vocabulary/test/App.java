@@ -27,6 +27,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
 
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,
                 ENCRYPTED ? "learnEnglishFree.sqlite" : "learnEnglishFree.sqlite");

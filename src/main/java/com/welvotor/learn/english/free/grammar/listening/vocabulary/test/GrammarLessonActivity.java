@@ -46,6 +46,7 @@ public class GrammarLessonActivity extends AppCompatActivity {
     TrungstormsixHelper helper;
     DictionaryDialogGlobe dicDialogGlobe;
     boolean is_voted = false;
+    boolean is_synced = false;
     int numbVote = 0;
 
     private TextSelectionListener textSelectionListener = new TextSelectionListener() {
@@ -112,7 +113,7 @@ public class GrammarLessonActivity extends AppCompatActivity {
         tvNumbVote.setText(numbVote + " ");
 
         setTitle(lesson.getTitle() + " - English Grammar");
-        if (content.length() > 50) {
+        if (content.length() > 50 || is_synced) {
             webView.loadDataWithBaseURL(null, "<html><head> <link href='file:///android_asset/style.css' type='text/css' rel='stylesheet' /> <link href='file:///android_asset/grammar.css' type='text/css' rel='stylesheet' /><script src='file:///android_asset/android.js'></script>" +
                     "</head><body><div id=\"main_content\">" + content + "</div></body></html>", "text/html", "UTF-8", null);
         } else {
@@ -172,6 +173,7 @@ public class GrammarLessonActivity extends AppCompatActivity {
                                     lessonDao.update(lesson);
 
                                 }
+                                is_synced = true;
                                 set_content();
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -186,6 +188,8 @@ public class GrammarLessonActivity extends AppCompatActivity {
     }
 
     public boolean voteLesson(View view) {
+        if (lesson == null)
+            return false;
         if (helper.isInternetConnected()) {
             lesson.setLiked(!lesson.getLiked());
             final String vote = lesson.getLiked() ? "1" : "0";
@@ -218,7 +222,8 @@ public class GrammarLessonActivity extends AppCompatActivity {
                                 } else {
                                     helper.toast("This lesson is removed from your favorites!");
                                 }
-                            }
+                            } else
+                                lesson.setLiked(!lesson.getLiked());
 
                         }
                     });
@@ -230,6 +235,8 @@ public class GrammarLessonActivity extends AppCompatActivity {
     }
 
     public void shareLesson(View v) {
+        if (lesson == null)
+            return;
         String text = "";
         text = Html.fromHtml(lesson.getTitle() + "<br>____o0o____<br>" + lesson.getContent()).toString();
         text += " https://play.google.com/store/apps/details?id=" + getPackageName();

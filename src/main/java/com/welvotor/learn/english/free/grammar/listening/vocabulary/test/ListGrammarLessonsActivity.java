@@ -140,6 +140,8 @@ public class ListGrammarLessonsActivity extends AppCompatActivity {
         super.onResume();
         if (cat != null) {
             cat.resetLessons();
+            lessons.clear();
+            lessons.addAll(cat.getLessons());
         } else {
             // The liked lessons are re-read because likes may have changed in another screen.
             // Clearing the session cache makes the query return fresh rows instead of cached
@@ -253,7 +255,7 @@ public class ListGrammarLessonsActivity extends AppCompatActivity {
     /**
      * Returns true when a vote request was sent and false when offline. The liked flag is toggled
      * before the request, but it is written to the database and shown in the views only after a
-     * 200 response.
+     * 200 response; otherwise it is toggled back.
      */
     public boolean setVote(final Long lessonId, final ImageView imgLike, final TextView numbVote) {
         if (helper.isInternetConnected()) {
@@ -296,6 +298,8 @@ public class ListGrammarLessonsActivity extends AppCompatActivity {
                                 }else{
                                     helper.toast("This lesson is removed from your favorites!");
                                 }
+                            } else {
+                                lesson.setLiked(!lesson.getLiked());
                             }
                         }
                     });

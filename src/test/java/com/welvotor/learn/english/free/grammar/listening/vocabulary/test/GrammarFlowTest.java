@@ -240,11 +240,26 @@ public class GrammarFlowTest extends AppTestBase {
     }
 
     @Test
-    public void unknownLessonLeavesNothingStored() {
+    public void unknownLessonLeavesNothingStoredAndCannotBeVotedOrShared() {
         GrammarLessonActivity screen = open(GrammarLessonActivity.class, "lesson_id", 99L);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(session().getGrammarLessonDao().load(99L));
         assertNull(lessonHtml(screen));
+        // Its like and share buttons have no lesson to vote on or share: a tap does nothing.
+        screen.findViewById(R.id.imgGrmLike).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ArrayList<View> share = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(share, "Share", View.FIND_VIEWS_WITH_TEXT);
+        share.get(0).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void shortLessonIsShownAfterOneDownload() {
+        GrammarLessonActivity screen = open(GrammarLessonActivity.class, "lesson_id", 4L);
+        waitFor(() -> lessonHtml(screen) != null);
+        assertTrue(lessonHtml(screen).contains("Coming soon."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

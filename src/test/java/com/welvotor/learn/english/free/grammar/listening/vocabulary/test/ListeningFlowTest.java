@@ -41,6 +41,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -140,7 +142,8 @@ public class ListeningFlowTest extends AppTestBase {
         String path = TrungstormsixHelper.getFileDir(app()) + "/dialog1.mp3";
         // The host's part, like a device's codec: media info for the downloaded file.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ListeningActivity activity = Robolectric.buildActivity(ListeningActivity.class, open).setup().get();
+        ActivityController<ListeningActivity> controller = Robolectric.buildActivity(ListeningActivity.class, open).setup();
+        ListeningActivity activity = controller.get();
         Field player = ListeningActivity.class.getDeclaredField("mp");
         player.setAccessible(true);
         MediaPlayer mp = (MediaPlayer) player.get(activity);
@@ -160,6 +163,32 @@ public class ListeningFlowTest extends AppTestBase {
         assertFalse(mp.isPlaying());
         assertEquals(R.drawable.ic_play, drawableRes(play));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        // Played again, then destroyed without finishing, as on a rotation: the player is released
+        // and its progress updates end.
+        play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(mp.isPlaying());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the touch's own delayed checks
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void failedVoteIsTakenBack() throws Exception {
+        // A dialog the server does not know: its vote is answered 404.
+        storeDialog(storeDailyLife(), 9L, "Only here", "2024-01-01 00:00:00");
+        ListListeningDialogsActivity activity = Robolectric.buildActivity(ListListeningDialogsActivity.class,
+                new Intent().putExtra("cat_id", 1L)).setup().get();
+        ListView list = activity.findViewById(R.id.listLessons);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Only here", ((ListeningDialog) list.getAdapter().getItem(2)).getTitle());
+
+        View row = list.getAdapter().getView(2, null, list);
+        row.findViewById(R.id.imgGrmLike).performClick();
+        ListeningDialog dialog = session().getListeningDialogDao().load(9L);
+        waitFor(() -> !dialog.getLiked());
+        assertEquals(R.drawable.ic_action_favorite_outline, drawableRes(row.findViewById(R.id.imgGrmLike)));
     }
 
     @Test
@@ -203,15 +232,7 @@ public class ListeningFlowTest extends AppTestBase {
         app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE).edit()
                 .putLong("listeningLearningCatId", 1L).commit();
 
-        DownloadListeningService service = Robolectric.buildService(DownloadListeningService.class).create().get();
-        // Ion answers a service only while the host lists it as running.
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app(), DownloadListeningService.class);
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        // The service's timer would first sync after 20 s: the sync is called directly.
-        Method sync = DownloadListeningService.class.getDeclaredMethod("syncLessons");
-        sync.setAccessible(true);
-        sync.invoke(service);
+        sync(Robolectric.buildService(DownloadListeningService.class).create().get());
         ListeningDialogDao dialogDao = session().getListeningDialogDao();
         waitFor(() -> "Talking about the weather".equals(dialogDao.load(2L).getTitle()));
 
@@ -221,6 +242,37 @@ public class ListeningFlowTest extends AppTestBase {
         assertEquals("Stored cafe", dialogDao.load(1L).getTitle());
         cat = session().getListeningCatDao().load(1L);
         assertEquals(2, cat.getDialogs().size());
+    }
+
+    @Test
+    public void serviceWithoutStoredCategorySyncsTheFirstAndItsTimersEndWithIt() throws Exception {
+        storeDailyLife();
+        long timers = timerThreads();
+        ServiceController<DownloadListeningService> controller = Robolectric.buildService(DownloadListeningService.class).create();
+        // Started twice, as each opened dialogs list does.
+        controller.startCommand(0, 1).startCommand(0, 2);
+        sync(controller.get());
+        ListeningDialogDao dialogDao = session().getListeningDialogDao();
+        waitFor(() -> dialogDao.load(2L) != null);
+        assertEquals(2, session().getListeningCatDao().load(1L).getDialogs().size());
+
+        controller.destroy();
+        waitFor(() -> timerThreads() == timers);
+    }
+
+    /** Runs the service's sync at once: its timer would first run it after 20 s. */
+    private static void sync(DownloadListeningService service) throws Exception {
+        // Ion answers a service only while the host lists it as running.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), DownloadListeningService.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Method sync = DownloadListeningService.class.getDeclaredMethod("syncLessons");
+        sync.setAccessible(true);
+        sync.invoke(service);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static void storeDialog(ListeningCat cat, long id, String title, String updatedAt) throws Exception {

@@ -1,6 +1,7 @@
 package com.welvotor.learn.english.free.grammar.listening.vocabulary.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void mainScreenStoresCategoriesOpensSectionsAndAsksBeforeLeaving() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertSame(app(), App.getInstance());
         GrammarCatDao catDao = session().getGrammarCatDao();
         waitFor(() -> catDao.count() > 0);
 

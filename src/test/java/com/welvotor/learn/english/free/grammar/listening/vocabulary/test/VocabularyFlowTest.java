@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.entities.PicVocCat;
+import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.entities.PicVocCatVoc;
 import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.entities.PicVocVoc;
 import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.helper.CommonHelper;
 import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.picvoc.ListPicVocVocsActivity;
@@ -34,7 +36,9 @@ import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.service
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -57,6 +61,8 @@ public class VocabularyFlowTest extends AppTestBase {
         assertEquals(ListPicVocVocsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(19L, next.getLongExtra("cat_id", -1));
 
+        // One of its words is already stored: the download lists all three.
+        storeWord(1L, "cat", "cat.png");
         ListPicVocVocsActivity words = Robolectric.buildActivity(ListPicVocVocsActivity.class, next).setup().get();
         ListView list = words.findViewById(R.id.listLessons);
         waitFor(() -> list.getChildCount() == 3);
@@ -98,6 +104,47 @@ public class VocabularyFlowTest extends AppTestBase {
     }
 
     @Test
+    public void wordWithoutPictureFlipsToItsMeaningAndIgnoresReload() {
+        storeAnimalsCategory();
+        storeWord(40L, "tree", null);
+        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
+                .putExtra("cat_id", 19L)).setup().get();
+        View page = ((FragmentPagerItemAdapter) ((ViewPager) activity.findViewById(R.id.container)).getAdapter()).getPage(0).getView();
+        page.findViewById(R.id.reload).performClick();
+        page.findViewById(R.id.rotate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.meaningRotate).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.imgWrapper).getVisibility());
+    }
+
+    @Test
+    public void wordSoundPlaysAgainAfterAFailedStream() {
+        storeAnimals();
+        DataSource sound = DataSource.toDataSource("http://api.vocabulary-app.example/audio/picvoc/cat.mp3");
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        failing.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(sound, failing);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
+                .putExtra("cat_id", 19L)).setup().get();
+        View play = ((FragmentPagerItemAdapter) ((ViewPager) activity.findViewById(R.id.container)).getAdapter())
+                .getPage(0).getView().findViewById(R.id.imgVocAudio);
+
+        // The first stream breaks off while playing.
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(players.get(0).isPlaying());
+
+        // The stream works the second time.
+        ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, players.size());
+        assertTrue(players.get(1).isPlaying());
+    }
+
+    @Test
     public void favoriteWordOpensItsPage() {
         ListPicVocVocsActivity words = storeAnimals();
         ListView list = words.findViewById(R.id.listLessons);
@@ -127,11 +174,7 @@ public class VocabularyFlowTest extends AppTestBase {
 
     @Test
     public void reminderDownloadsAnEmptyCategoryThenNamesOneOfItsWords() throws Exception {
-        PicVocCat animals = new PicVocCat();
-        animals.setId(19L);
-        animals.setTitle("Animals");
-        animals.setPublished(1);
-        session().getPicVocCatDao().insert(animals);
+        PicVocCat animals = storeAnimalsCategory();
         VocabularyNotificationService service = Robolectric.buildService(VocabularyNotificationService.class).create().get();
         // onStartCommand would create the helper and start a timer thread (first run after 1 s, and
         // only at 7, 11 or 22 o'clock): the helper is set here and the reminder called directly.
@@ -201,16 +244,34 @@ public class VocabularyFlowTest extends AppTestBase {
 
     /** Stores category 19 and downloads its words through the words list, which it returns. */
     private static ListPicVocVocsActivity storeAnimals() {
-        PicVocCat animals = new PicVocCat();
-        animals.setId(19L);
-        animals.setTitle("Animals");
-        animals.setPublished(1);
-        session().getPicVocCatDao().insert(animals);
+        storeAnimalsCategory();
         ListPicVocVocsActivity words = Robolectric.buildActivity(ListPicVocVocsActivity.class,
                 new Intent().putExtra("cat_id", 19L)).setup().get();
         ListView list = words.findViewById(R.id.listLessons);
         waitFor(() -> list.getChildCount() == 3);
         return words;
+    }
+
+    private static PicVocCat storeAnimalsCategory() {
+        PicVocCat animals = new PicVocCat();
+        animals.setId(19L);
+        animals.setTitle("Animals");
+        animals.setPublished(1);
+        session().getPicVocCatDao().insert(animals);
+        return animals;
+    }
+
+    /** A word of category 19 as a download would have stored it. */
+    private static void storeWord(long id, String voc, String image) {
+        PicVocVoc word = new PicVocVoc();
+        word.setId(id);
+        word.setVoc(voc);
+        word.setImage(image);
+        word.setMean("a meaning");
+        word.setExamples("");
+        word.setPublished(1);
+        session().getPicVocVocDao().insert(word);
+        session().getPicVocCatVocDao().insert(new PicVocCatVoc(null, 19L, id));
     }
 
     /** Likes a row through its icon: the row then shows the server's new total, one more than before. */

@@ -127,12 +127,14 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // With a category, resetDialogs drops cat's cached to-many list so the next access
-        // re-queries it. In favorites mode, daoSession.clear() empties the identity scope so liked
+        // With a category, resetDialogs drops cat's cached to-many list and the list is read
+        // again. In favorites mode, daoSession.clear() empties the identity scope so liked
         // flags changed elsewhere are read from the database rather than from cached entities. The
         // same list instance is refilled so the adapter keeps pointing at it.
         if (cat != null) {
             this.cat.resetDialogs();
+            this.dialogs.clear();
+            this.dialogs.addAll(getDilaogs());
         } else {
             this.dialogs.clear();
             daoSession.clear();
@@ -309,7 +311,8 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
     /**
      * Toggles the like on a dialog and reports it to the server. Returns true when a request was
      * sent, false when offline. The toggled state is only written to the database after a 200
-     * response. The vote parameter is "1" when the dialog is now liked and "0" otherwise.
+     * response, and is toggled back after a failure. The vote parameter is "1" when the dialog is
+     * now liked and "0" otherwise.
      */
     public boolean setVote(Long id, ImageView status, TextView numbVote) {
         if (helper.isInternetConnected()) {
@@ -332,6 +335,8 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
+                            if (result == null || result.getHeaders().code() != 200)
+                                lesson.setLiked(!lesson.getLiked());
                             if (result != null) {
                                 if (result.getHeaders().code() == 200) {
                                     if (lesson.getLiked()) {

@@ -378,7 +378,7 @@ public class ListeningActivity extends AppCompatActivity implements MediaPlayer.
             songProgressBar.setProgress(progress);
 
             // The task reposts itself every 10 ms until it is removed on pause by seeking,
-            // completion or finish.
+            // completion, finish or destroy.
             mHandler.postDelayed(this, delayHandler);
         }
     };
@@ -423,6 +423,7 @@ public class ListeningActivity extends AppCompatActivity implements MediaPlayer.
         if((pos + 201) < mp.getDuration()) {
             // stopped early: force replay once from near the stop position
             if(error_pos == 0) {
+                mp.release();
                 mp = new MediaPlayer();
                 // Listeners
                 try {
@@ -574,5 +575,13 @@ public class ListeningActivity extends AppCompatActivity implements MediaPlayer.
         }
 
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A destroy without finish(), as on a rotation, releases the player too.
+        this.mHandler.removeCallbacks(this.mUpdateTimeTask);
+        if(mp != null) mp.release();
+        super.onDestroy();
     }
 }

@@ -147,10 +147,12 @@ public class ListPicVocVocsActivity extends BaseActivity {
     protected void onResume(){
         super.onResume();
 
-        // Category mode drops the cached relation so the next getVocs() re-queries. Favorites are
-        // refilled in place because the adapter holds this same list instance.
+        // Category mode drops the cached relation and reads it again. Both modes refill the list in
+        // place because the adapter holds this same list instance.
         if (cat != null) {
             cat.resetVocs();
+            dialogs.clear();
+            dialogs.addAll(cat.getVocs());
         } else{
             dialogs.clear();
             // Clears the session cache so like changes made on other screens are read from the
@@ -286,13 +288,16 @@ public class ListPicVocVocsActivity extends BaseActivity {
                                     e1.printStackTrace();
                                 }
 
-                                // Only an empty list, as on a first download, is refilled here. A
-                                // non-empty list keeps its current entries.
+                                // The list is refilled in place from the category's words, on a
+                                // first download and on an update alike.
                                 cat.resetVocs();
                                 if (dialogs.size() == 0) {
                                     dialogs.clear();
 
                                     cat.resetVocs();
+                                    dialogs.addAll(cat.getVocs());
+                                } else {
+                                    dialogs.clear();
                                     dialogs.addAll(cat.getVocs());
                                 }
 
@@ -314,7 +319,7 @@ public class ListPicVocVocsActivity extends BaseActivity {
     /**
      * Toggles the like on the server. It returns true when the request is sent and false when
      * offline. The flag is flipped on the loaded entity before the request but is written to the
-     * database only after a 200 response.
+     * database only after a 200 response, and is flipped back after a failure.
      */
     public boolean setVote(Long lessonId, final ImageView imgLike, final TextView numbVote){
         if (helper.isInternetConnected()) {
@@ -333,6 +338,8 @@ public class ListPicVocVocsActivity extends BaseActivity {
                     setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> response) {
+                            if (response == null || response.getHeaders().code() != 200)
+                                lesson.setLiked(!lesson.getLiked());
                             if (response != null) {
                                 if (response.getHeaders().code() == 200) {
                                     if (lesson.getLiked()) imgLike.setImageResource(R.drawable.ic_action_favorite);

@@ -121,7 +121,9 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 			public void onClick(View v) {
 				
 				// Reload deletes the cached file, so setImage downloads the picture again when
-				// online.
+				// online. A word without a picture has nothing to reload.
+				if(ls.getImage()==null || ls.getImage().length()<2 || ls.getImage().equals("null"))
+					return;
 				String dir = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/";
 				
 				File newdir = new File(dir);
@@ -174,8 +176,8 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 	private void flashCard()
 	{
 		// While online with no cached picture, a tap retries the load instead of flipping the
-		// card.
-		if(helper.isInternetConnected() && !img.exists())
+		// card. A word without a picture (img unset) flips.
+		if(helper.isInternetConnected() && img != null && !img.exists())
 		{
 			setImage();
 			return;
@@ -348,6 +350,8 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
                 @Override
                 public boolean onError(MediaPlayer mp, int what,int extra) {    
                 	mediaPlayer.release();
+                	// The next tap streams again on a new player.
+                	isPlay = false;
                     Log.e("play media", " play media error");
                     return false;
                 }
@@ -413,7 +417,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 			.intoImageView(drawImage)
 			.setCallback(new FutureCallback<ImageView>() {			    
 			    // This runs on failure too. The second request fetches the same URL again just to
-			    // write the disk cache. Its result is ignored, so a failed write only means
+			    // write the disk cache. A failed write deletes its part file, so it only means
 			    // another download later.
 			    @Override
 			    public void onCompleted(Exception e, ImageView result) {			    	
@@ -428,6 +432,9 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 			    	.setCallback(new FutureCallback<File>() {
 			    	    @Override
 			    	    public void onCompleted(Exception e, File file) {			    	    	
+			    	    	// a broken download leaves no part file behind
+			    	    	if(e!=null)
+			    	    		dst1.delete();
 			    	    }
 			    	});
 			   }

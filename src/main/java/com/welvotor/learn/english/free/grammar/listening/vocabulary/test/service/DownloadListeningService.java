@@ -53,6 +53,7 @@ public class DownloadListeningService extends Service {
     private List<ListeningDialog> dialogs;
     boolean isNoted = false;
     ListeningCat cat;
+    Timer timer;
 
     @Nullable
     @Override
@@ -62,10 +63,12 @@ public class DownloadListeningService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command creates its own Timer. The first run is 20 s later (20 * 1000 ms),
-        // then every 20 minutes (1200 * 1000 ms). START_STICKY asks the system to recreate the
-        // service after it is killed.
-        Timer timer = new Timer();
+        // Each start command replaces the Timer with a new one, and onDestroy cancels it. The first
+        // run is 20 s later (20 * 1000 ms), then every 20 minutes (1200 * 1000 ms). START_STICKY
+        // asks the system to recreate the service after it is killed.
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public void run() {
@@ -81,6 +84,8 @@ public class DownloadListeningService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
 
         // Clear the notification
         if (mNotificationManager != null) {
@@ -115,7 +120,7 @@ public class DownloadListeningService extends Service {
             max_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dialogs.get(0).getUpdated_at());
         }
 
-        final String url_listening =  AppConfig.SERVER_LISTENING_LINK + "/dialogs/" + cat_id;
+        final String url_listening =  AppConfig.SERVER_LISTENING_LINK + "/dialogs/" + cat.getId();
         // appendQueryParameter percent-encodes the spaces and colons in the date.
         String link = Uri.parse(url_listening).buildUpon().appendQueryParameter("max_date", max_date).build().toString();
 

@@ -52,6 +52,7 @@ public class VocabularyNotificationService extends Service {
 
     NotificationManager mNotificationManager;
     CommonHelper myhelper;
+    Timer timer;
 
     @Nullable
     @Override
@@ -64,7 +65,10 @@ public class VocabularyNotificationService extends Service {
         // The helper is created before scheduling because the task reads and writes prefs through
         // it.
         myhelper = new CommonHelper(this);
-        Timer timer = new Timer();
+        // A new start replaces the running Timer; onDestroy cancels it.
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public void run() {
@@ -96,6 +100,8 @@ public class VocabularyNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
 
         // Clear the notification
         if (mNotificationManager != null) {

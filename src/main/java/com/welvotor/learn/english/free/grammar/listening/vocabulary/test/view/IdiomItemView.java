@@ -103,7 +103,10 @@ public class IdiomItemView extends RelativeLayout {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             // A failed request gives a null result and leaves the row and database
-                            // untouched. Any status other than 200 is ignored the same way.
+                            // untouched. Any status other than 200 is ignored the same way. Both
+                            // flip the flag back.
+                            if (result == null || result.getHeaders().code() != 200)
+                                lesson.setLiked(!lesson.getLiked());
                             if (result != null) {
                                 // On 200 the body is taken as the new total like count. It has to
                                 // parse as an integer, since Integer.valueOf throws otherwise.

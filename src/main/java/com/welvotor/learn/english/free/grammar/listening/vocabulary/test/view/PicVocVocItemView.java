@@ -112,6 +112,7 @@ public class PicVocVocItemView extends RelativeLayout {
 					      @Override
 					      public void onCompleted(Exception e, File file) {
 					    	  if(e!=null) {
+					    		  new File(pathImage).delete();
 					    		  Picasso.with(mContext).load(R.drawable.ic_no_image).into(lessonImg); 
 					    	  }
 					      }
