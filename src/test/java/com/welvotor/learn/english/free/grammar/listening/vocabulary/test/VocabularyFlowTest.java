@@ -107,9 +107,7 @@ public class VocabularyFlowTest extends AppTestBase {
     public void wordWithoutPictureFlipsToItsMeaningAndIgnoresReload() {
         storeAnimalsCategory();
         storeWord(40L, "tree", null);
-        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
-                .putExtra("cat_id", 19L)).setup().get();
-        View page = ((FragmentPagerItemAdapter) ((ViewPager) activity.findViewById(R.id.container)).getAdapter()).getPage(0).getView();
+        View page = firstWordPage();
         page.findViewById(R.id.reload).performClick();
         page.findViewById(R.id.rotate).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -126,10 +124,7 @@ public class VocabularyFlowTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(sound, failing);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
-                .putExtra("cat_id", 19L)).setup().get();
-        View play = ((FragmentPagerItemAdapter) ((ViewPager) activity.findViewById(R.id.container)).getAdapter())
-                .getPage(0).getView().findViewById(R.id.imgVocAudio);
+        View play = firstWordPage().findViewById(R.id.imgVocAudio);
 
         // The first stream breaks off while playing.
         play.performClick();
@@ -233,10 +228,7 @@ public class VocabularyFlowTest extends AppTestBase {
         assertEquals(before, count.getText().toString());
 
         ShadowToast.reset();
-        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
-                .putExtra("cat_id", 19L)).setup().get();
-        ViewPager pager = activity.findViewById(R.id.container);
-        ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0).getView().findViewById(R.id.imgVocLike).performClick();
+        firstWordPage().findViewById(R.id.imgVocLike).performClick();
         assertEquals("Please connect to internet to vote this vocabulary!", ShadowToast.getTextOfLatestToast());
         session().clear();
         assertFalse(session().getPicVocVocDao().load(1L).getLiked());
@@ -259,6 +251,14 @@ public class VocabularyFlowTest extends AppTestBase {
         animals.setPublished(1);
         session().getPicVocCatDao().insert(animals);
         return animals;
+    }
+
+    /** Opens category 19's word pages and returns the first page. */
+    private static View firstWordPage() {
+        PicVocVocActivity activity = Robolectric.buildActivity(PicVocVocActivity.class, new Intent()
+                .putExtra("cat_id", 19L)).setup().get();
+        ViewPager pager = activity.findViewById(R.id.container);
+        return ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0).getView();
     }
 
     /** A word of category 19 as a download would have stored it. */

@@ -121,8 +121,8 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 			public void onClick(View v) {
 				
 				// Reload deletes the cached file, so setImage downloads the picture again when
-				// online. A word without a picture has nothing to reload.
-				if(ls.getImage()==null || ls.getImage().length()<2 || ls.getImage().equals("null"))
+				// online. A word without a picture (img unset by setImage) has nothing to reload.
+				if(img == null)
 					return;
 				String dir = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/";
 				
