@@ -1,6 +1,5 @@
 package com.welvotor.learn.english.free.grammar.listening.vocabulary.test;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
@@ -31,6 +30,7 @@ import com.welvotor.learn.english.free.grammar.listening.vocabulary.test.helper.
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,7 +133,7 @@ public class GrammarLessonActivity extends AppCompatActivity {
             helper.toast(R.string.connect_internet_to_load_lessons);
             return;
         }
-        final android.app.ProgressDialog progress = new android.app.ProgressDialog(this);
+        final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getResources().getString(R.string.updating_lesson));
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setIndeterminate(true);
@@ -161,7 +161,7 @@ public class GrammarLessonActivity extends AppCompatActivity {
                                 lesson.setNumb_liked(data.getInt("vote"));
                                 lesson.setPublished(data.getInt("published"));
                                 try {
-                                    java.util.Date datetime = new SimpleDateFormat(
+                                    Date datetime = new SimpleDateFormat(
                                             "yyyy-MM-dd HH:mm:ss").parse(data.getString("date_edit"));
                                     lesson.setUpdated_at(datetime);
                                 } catch (ParseException e1) {
@@ -211,8 +211,8 @@ public class GrammarLessonActivity extends AppCompatActivity {
                                 else
                                     imgLike.setImageResource(R.drawable.ic_action_favorite_outline);
 //                            show the new vote info on screen
-                                tvNumbVote.setText(result.getResult().toString());
-                                lesson.setNumb_liked(Integer.valueOf(result.getResult().toString()));
+                                tvNumbVote.setText(result.getResult());
+                                lesson.setNumb_liked(Integer.valueOf(result.getResult()));
                                 lessonDao.update(lesson);
                                 if (lesson.getLiked()) {
                                     if (lesson.getNumb_liked() > 1) {
@@ -237,11 +237,10 @@ public class GrammarLessonActivity extends AppCompatActivity {
     public void shareLesson(View v) {
         if (lesson == null)
             return;
-        String text = "";
-        text = Html.fromHtml(lesson.getTitle() + "<br>____o0o____<br>" + lesson.getContent()).toString();
+        String text = Html.fromHtml(lesson.getTitle() + "<br>____o0o____<br>" + lesson.getContent()).toString();
         text += " https://play.google.com/store/apps/details?id=" + getPackageName();
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
         sharingIntent.setType("text/plain");
         startActivity(sharingIntent);
     }
@@ -277,8 +276,7 @@ public class GrammarLessonActivity extends AppCompatActivity {
     }
 
     public void translateWord(final String text) {
-        final Activity me=this;
-        me.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dicDialogGlobe.translate(text);

@@ -49,7 +49,7 @@ public class ListGrammarCatsActivity extends BaseActivity {
         // The favorites entry is never saved. It exists only in this list.
         GrammarCat favCat = new GrammarCat();
         favCat.setTitle("Favorite lessons");
-        favCat.setId((long) 0);
+        favCat.setId(0L);
         cats.add(0, favCat);
 
         setTitle("Learn English Grammar");

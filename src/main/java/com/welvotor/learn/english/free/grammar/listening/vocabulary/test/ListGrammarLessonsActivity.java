@@ -284,8 +284,8 @@ public class ListGrammarLessonsActivity extends AppCompatActivity {
                                 }
                                 // The response body is read as the new vote total, a plain
                                 // integer.
-                                numbVote.setText(response.getResult().toString());
-                                lesson.setNumb_liked(Integer.valueOf(response.getResult().toString()));
+                                numbVote.setText(response.getResult());
+                                lesson.setNumb_liked(Integer.valueOf(response.getResult()));
                                 lessonDao.update(lesson);
                                 if(lesson.getLiked()){
                                     // The total includes this user, so 5 likes produce "You and 4

@@ -58,7 +58,6 @@ public class ListGrammarTestActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        helper = new TrungstormsixHelper(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grammar_tests);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

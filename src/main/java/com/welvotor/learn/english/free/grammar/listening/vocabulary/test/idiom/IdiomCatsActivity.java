@@ -97,7 +97,7 @@ public class IdiomCatsActivity extends BaseActivity {
     private IdiomCat favoriteCat() {
         IdiomCat favCat = new IdiomCat();
         favCat.setTitle("Favorite idioms");
-        favCat.setId((long) 0);
+        favCat.setId(0L);
         return favCat;
     }
 

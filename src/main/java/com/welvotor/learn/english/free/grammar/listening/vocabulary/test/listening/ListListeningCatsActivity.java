@@ -97,7 +97,7 @@ public class ListListeningCatsActivity extends BaseActivity {
     private ListeningCat favoriteCat() {
         ListeningCat favCat = new ListeningCat();
         favCat.setTitle("Favorite lessons");
-        favCat.setId((long) 0);
+        favCat.setId(0L);
         return favCat;
     }
 

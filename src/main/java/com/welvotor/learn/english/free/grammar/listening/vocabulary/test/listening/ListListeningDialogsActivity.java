@@ -314,7 +314,7 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
      * response, and is toggled back after a failure. The vote parameter is "1" when the dialog is
      * now liked and "0" otherwise.
      */
-    public boolean setVote(Long id, ImageView status, TextView numbVote) {
+    public boolean setVote(Long id, final ImageView imgLike, final TextView numbVote) {
         if (helper.isInternetConnected()) {
             final ListeningDialog lesson = dialogDao.loadByRowId(id);
             lesson.setLiked(!lesson.getLiked());
@@ -324,8 +324,6 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
             } else {
                 getVote = "0";
             }
-            final ImageView imgLike = status;
-            final TextView numb = numbVote;
             String link = AppConfig.SERVER_LISTENING_LINK + "/vote?id=" + lesson.getId() + "&vote=" + getVote;
             Log.v("link", link);
             Ion.with(this)
@@ -346,8 +344,8 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
                                     }
                                     // The response body is expected to be the bare like count.
                                     // Integer.valueOf throws on anything else.
-                                    numb.setText(result.getResult().toString());
-                                    lesson.setNumb_liked(Integer.valueOf(result.getResult().toString()));
+                                    numbVote.setText(result.getResult());
+                                    lesson.setNumb_liked(Integer.valueOf(result.getResult()));
                                     dialogDao.update(lesson);
                                     if (lesson.getLiked()) {
                                         // The count includes this user, so a count of 5 shows "You

@@ -59,7 +59,7 @@ public class ListeningActivity extends AppCompatActivity implements MediaPlayer.
     private Utilities utils;
 
     private long error_pos = 0;
-    List<TextView> tvs = new ArrayList<TextView>() {};
+    List<TextView> tvs = new ArrayList<TextView>();
 
 
     protected ProgressBar downloadProgressBar;
@@ -527,7 +527,7 @@ public class ListeningActivity extends AppCompatActivity implements MediaPlayer.
 
             this.downloadProgressBar.setVisibility(View.VISIBLE);
             Ion.with(this)
-                    .load("http://api.audio-host.example/audio/"+dialog.getAudio())
+                    .load(link + dialog.getAudio())
                     .progressBar(this.downloadProgressBar)
                     .progress(new ProgressCallback() {
                         @Override

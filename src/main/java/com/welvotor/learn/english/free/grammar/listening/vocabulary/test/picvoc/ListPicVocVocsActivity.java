@@ -230,7 +230,6 @@ public class ListPicVocVocsActivity extends BaseActivity {
                                         // audio is used instead.
                                         if (!"".equals(item.getString("en_us_audio"))) {
                                             dialog.setAudio(item.getString("en_us_audio"));
-                                            dialog.setAudio(item.getString("en_us_audio"));
                                         } else {
                                             dialog.setAudio(item.getString("en_uk_audio"));
                                         }
@@ -347,8 +346,8 @@ public class ListPicVocVocsActivity extends BaseActivity {
 
                                     // The response body is the new total like count and must parse
                                     // as an integer.
-                                    numbVote.setText(response.getResult().toString());
-                                    lesson.setNumb_liked(Integer.valueOf(response.getResult().toString()));
+                                    numbVote.setText(response.getResult());
+                                    lesson.setNumb_liked(Integer.valueOf(response.getResult()));
 
                                     vocDao.update(lesson);
 

@@ -56,7 +56,6 @@ public class PicVocCatsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         helper = new TrungstormsixHelper(this);
-        getIntent();
         daoSession = ((App) getApplication()).getDaoSession();
         catDao = daoSession.getPicVocCatDao();
 
@@ -72,7 +71,7 @@ public class PicVocCatsActivity extends BaseActivity {
         // The favorites entry is never saved. It exists only in this list.
         PicVocCat favCat = new PicVocCat();
         favCat.setTitle("Favorite Vocabularies");
-        favCat.setId((long) 0);
+        favCat.setId(0L);
 
         cats.add(0, favCat);
 
@@ -180,7 +179,7 @@ public class PicVocCatsActivity extends BaseActivity {
 
                                 PicVocCat favCat = new PicVocCat();
                                 favCat.setTitle("Favorite Vocabularies");
-                                favCat.setId((long) 0);
+                                favCat.setId(0L);
                                 cats.add(0, favCat);
 
                                 cats.addAll(catDao.queryBuilder()

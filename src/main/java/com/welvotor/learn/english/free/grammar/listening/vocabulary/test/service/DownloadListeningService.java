@@ -149,7 +149,7 @@ public class DownloadListeningService extends Service {
 
                                 for (int j = 0; j < dialog_arr.length(); j++) {
 
-                                    JSONObject dialogObj = (JSONObject) dialog_arr.getJSONObject(j);
+                                    JSONObject dialogObj = dialog_arr.getJSONObject(j);
                                     // An existing row is reused by server id, so fields this loop
                                     // does not set keep their stored values.
                                     ListeningDialog dialog  = dialogDao.loadByRowId(dialogObj.getLong("id"));

@@ -92,8 +92,8 @@ public class VocabularyNotificationService extends Service {
                     myhelper.setIntPref("noted",0);
             }
         };
-        // First run after 1 * 1 * 10 * 100 = 1000 ms, then every 1200 * 1000 ms = 20 minutes.
-        timer.schedule(hourlyTask, 1 * 1 * 10 * 100, 1200 * 1000);
+        // First run after 1000 ms, then every 1200 * 1000 ms = 20 minutes.
+        timer.schedule(hourlyTask, 1000, 1200 * 1000);
         return START_STICKY;
     }
 
@@ -223,7 +223,7 @@ public class VocabularyNotificationService extends Service {
 
                                 for (int j = 0; j < feedArray.length(); j++) {
 
-                                    JSONObject feedObj = (JSONObject) feedArray.getJSONObject(j);
+                                    JSONObject feedObj = feedArray.getJSONObject(j);
                                     PicVocVoc feed = mVocDao.loadByRowId(feedObj.getLong("id"));
                                     if(feed==null)
                                     {
@@ -235,7 +235,6 @@ public class VocabularyNotificationService extends Service {
                                     // value is an empty string. getString throws if either key is
                                     // absent.
                                     if (!feedObj.getString("en_us_audio").isEmpty()) {
-                                        feed.setAudio(feedObj.getString("en_us_audio"));
                                         feed.setAudio(feedObj.getString("en_us_audio"));
                                     } else {
                                         feed.setAudio(feedObj.getString("en_uk_audio"));

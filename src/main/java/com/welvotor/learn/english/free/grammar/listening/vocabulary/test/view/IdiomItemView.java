@@ -83,20 +83,17 @@ public class IdiomItemView extends RelativeLayout {
         if (helper.isInternetConnected()) {
             // The flip is made on this loaded entity. The database is written only in the 200
             // branch of the callback.
-            Idiom updateLesson = vocDao.loadByRowId(id);
-            updateLesson.setLiked(!updateLesson.getLiked());
+            final Idiom lesson = vocDao.loadByRowId(id);
+            lesson.setLiked(!lesson.getLiked());
             // The vote sent is "1" when the new state is liked and "0" when it is unliked.
             String vote = "0";
-            if (updateLesson.getLiked()) {
+            if (lesson.getLiked()) {
                 vote = "1";
             }
 
-            final String updateVote = vote;
-            final Idiom lesson = updateLesson;
-
-            Log.v("link", AppConfig.SERVER_IDIOM_LINK + "/vote?id=" + updateLesson.getId() + "&vote=" + updateVote);
+            Log.v("link", AppConfig.SERVER_IDIOM_LINK + "/vote?id=" + lesson.getId() + "&vote=" + vote);
             Ion.with(mContext)
-                    .load(AppConfig.SERVER_IDIOM_LINK + "/vote?id=" + lesson.getId() + "&vote=" + updateVote)
+                    .load(AppConfig.SERVER_IDIOM_LINK + "/vote?id=" + lesson.getId() + "&vote=" + vote)
                     .asString()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<String>>() {
@@ -117,10 +114,10 @@ public class IdiomItemView extends RelativeLayout {
                                         imgLike.setImageResource(R.drawable.ic_action_favorite_outline);
                                     }
                                     // update number vote
-                                    numbVote.setText(result.getResult().toString());
+                                    numbVote.setText(result.getResult());
 
                                     // save in database
-                                    lesson.setNumb_liked(Integer.valueOf(result.getResult().toString()));
+                                    lesson.setNumb_liked(Integer.valueOf(result.getResult()));
                                     vocDao.update(lesson);
 
                                     if (lesson.getLiked()) {
