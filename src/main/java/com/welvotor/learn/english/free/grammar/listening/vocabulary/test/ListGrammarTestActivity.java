@@ -165,12 +165,12 @@ public class ListGrammarTestActivity extends AppCompatActivity {
         Intent intent = new Intent(ListGrammarTestActivity.this, GrammarTestByCatActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // These preferences default to 25 questions, category 0 and level 0 when unset.
-        int number7 = helper.getIntPref("testnumber", 25);
-        int category6 = helper.getIntPref("category", 0);
-        int level7 =  helper.getIntPref("level", 0);
-        intent.putExtra("number", number7);
-        intent.putExtra("category", category6);
-        intent.putExtra("level", level7);
+        int number = helper.getIntPref("testnumber", 25);
+        int category = helper.getIntPref("category", 0);
+        int level =  helper.getIntPref("level", 0);
+        intent.putExtra("number", number);
+        intent.putExtra("category", category);
+        intent.putExtra("level", level);
         startActivity(intent);
     }
 }

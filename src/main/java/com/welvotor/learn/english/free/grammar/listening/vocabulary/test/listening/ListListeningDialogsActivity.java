@@ -203,31 +203,31 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
                                     arr = new JSONArray(res);
                                     int len = arr.length();
                                     for (int i = 0; i < len; i++) {
-                                        JSONObject store = arr.getJSONObject(i);
+                                        JSONObject dialogObj = arr.getJSONObject(i);
                                         // An existing row is reused so fields the server does not
                                         // send, such as Liked, survive the sync. Only
                                         // server-provided fields are overwritten below.
-                                        ListeningDialog mDialogs = dialogDao.loadByRowId(store.getLong("id"));
-                                        if (mDialogs == null)
-                                            mDialogs = new ListeningDialog();
-                                        mDialogs.setId(store.getLong("id"));
-                                        mDialogs.setTitle(store.getString("title"));
-                                        mDialogs.setAudio(store.getString("audio"));
-                                        mDialogs.setDialog(store.getString("dialog").replace("/\"/g", "\\\""));
-                                        mDialogs.setGrammars(store.getString("grammars"));
-                                        String vocabulary = store.getString("vocabulary");
+                                        ListeningDialog mDialog = dialogDao.loadByRowId(dialogObj.getLong("id"));
+                                        if (mDialog == null)
+                                            mDialog = new ListeningDialog();
+                                        mDialog.setId(dialogObj.getLong("id"));
+                                        mDialog.setTitle(dialogObj.getString("title"));
+                                        mDialog.setAudio(dialogObj.getString("audio"));
+                                        mDialog.setDialog(dialogObj.getString("dialog").replace("/\"/g", "\\\""));
+                                        mDialog.setGrammars(dialogObj.getString("grammars"));
+                                        String vocabulary = dialogObj.getString("vocabulary");
                                         // Vocabulary is only replaced when longer than 20
                                         // characters. org.json returns "null" (4 characters) for a
                                         // JSON null, so null and short values keep what is stored.
                                         if (vocabulary != null && vocabulary.length() > 20) {
-                                            mDialogs.setVocabularies(vocabulary);
+                                            mDialog.setVocabularies(vocabulary);
                                         }
-                                        String question = store.getString("questions");
+                                        String question = dialogObj.getString("questions");
                                         // A length above 2 skips an empty array, since "[]" is 2
                                         // characters.
-                                        if (question != null && store.getString("questions").length() > 2) {
-                                            mDialogs.setQuestions(store.getString("question"));
-                                            JSONArray questions = store.getJSONArray("questions");
+                                        if (question != null && dialogObj.getString("questions").length() > 2) {
+                                            mDialog.setQuestions(dialogObj.getString("question"));
+                                            JSONArray questions = dialogObj.getJSONArray("questions");
                                             for (int x = 0; x < questions.length(); x++) {
                                                 JSONObject getQuestion = questions.getJSONObject(x);
                                                 // Questions are upserted by id: insert when no row
@@ -248,32 +248,32 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
                                                     questionDao.update(mQuestion);
                                             }
                                         }
-                                        mDialogs.setNumb_liked(store.getInt("liked"));
-                                        mDialogs.setPublished(store.getInt("status"));
+                                        mDialog.setNumb_liked(dialogObj.getInt("liked"));
+                                        mDialog.setPublished(dialogObj.getInt("status"));
                                         // A bad date leaves updated_at unchanged: the previous
                                         // value for an existing row, or unset for a new one. The
                                         // dialog is still saved.
                                         try {
-                                            mDialogs.setUpdated_at(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(store.getString("updated")));
+                                            mDialog.setUpdated_at(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dialogObj.getString("updated")));
                                         } catch (ParseException e1) {
                                             e1.printStackTrace();
                                         }
                                         // Insert versus update is decided per row, because
                                         // inserting an existing primary key fails.
-                                        if (dialogDao.loadByRowId(store.getLong("id")) == null) {
-                                            dialogDao.insert(mDialogs);
+                                        if (dialogDao.loadByRowId(dialogObj.getLong("id")) == null) {
+                                            dialogDao.insert(mDialog);
                                         } else {
-                                            dialogDao.update(mDialogs);
+                                            dialogDao.update(mDialog);
                                         }
                                         // insert cat dialogs
                                         QueryBuilder<ListeningCatDialog> qb = catDialogDao.queryBuilder();
-                                        qb.where(ListeningCatDialogDao.Properties.CatId.eq(cat.getId())).where(ListeningCatDialogDao.Properties.DialogId.eq(mDialogs.getId()));
+                                        qb.where(ListeningCatDialogDao.Properties.CatId.eq(cat.getId())).where(ListeningCatDialogDao.Properties.DialogId.eq(mDialog.getId()));
                                         List<ListeningCatDialog> cat_dialog = qb.list();
                                         if (cat_dialog.size() == 0) {
-                                            ListeningCatDialog dialog = new ListeningCatDialog();
-                                            dialog.setCatId(cat.getId());
-                                            dialog.setDialogId(mDialogs.getId());
-                                            catDialogDao.insert(dialog);
+                                            ListeningCatDialog catDialog = new ListeningCatDialog();
+                                            catDialog.setCatId(cat.getId());
+                                            catDialog.setDialogId(mDialog.getId());
+                                            catDialogDao.insert(catDialog);
                                         }
                                     }
                                 } catch (JSONException e2) {
@@ -318,16 +318,16 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
         if (helper.isInternetConnected()) {
             final ListeningDialog lesson = dialogDao.loadByRowId(id);
             lesson.setLiked(!lesson.getLiked());
-            String getVote;
+            String vote;
             if (lesson.getLiked()) {
-                getVote = "1";
+                vote = "1";
             } else {
-                getVote = "0";
+                vote = "0";
             }
-            String link = AppConfig.SERVER_LISTENING_LINK + "/vote?id=" + lesson.getId() + "&vote=" + getVote;
+            String link = AppConfig.SERVER_LISTENING_LINK + "/vote?id=" + lesson.getId() + "&vote=" + vote;
             Log.v("link", link);
             Ion.with(this)
-                    .load(AppConfig.SERVER_LISTENING_LINK + "/vote?id=" + lesson.getId() + "&vote=" + getVote)
+                    .load(AppConfig.SERVER_LISTENING_LINK + "/vote?id=" + lesson.getId() + "&vote=" + vote)
                     .asString()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<String>>() {

@@ -418,7 +418,7 @@ public class ListeningActivity extends AppCompatActivity implements MediaPlayer.
      * time, playback restarts on a new player and resumes 600 ms before the stop point. For
      * example, a stop at 45,000 of 60,000 ms stores 44,400 for the prepared listener to seek to.
      */
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         long pos = mp.getCurrentPosition();
         if((pos + 201) < mp.getDuration()) {
             // stopped early: force replay once from near the stop position

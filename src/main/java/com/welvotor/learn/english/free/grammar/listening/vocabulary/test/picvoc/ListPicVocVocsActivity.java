@@ -50,7 +50,7 @@ public class ListPicVocVocsActivity extends BaseActivity {
     PicVocVocDao vocDao;
     ListView lv;
     DaoSession daoSession;
-    private List<PicVocVoc> dialogs;
+    private List<PicVocVoc> vocs;
     private PicVocVocListViewAdapter adapter = null;
     Long cat_id;
     PicVocCatDao catDao;
@@ -81,9 +81,9 @@ public class ListPicVocVocsActivity extends BaseActivity {
         // depend on that. In favorites mode cat stays null.
         if (cat_id != 0){
             cat = catDao.load(cat_id);
-            dialogs = cat.getVocs();
+            vocs = cat.getVocs();
 
-            // This must run after dialogs is assigned, because _synclessons reads dialogs.size()
+            // This must run after vocs is assigned, because _synclessons reads vocs.size()
             // to pick its message.
             _synclessons(false);
 
@@ -98,7 +98,7 @@ public class ListPicVocVocsActivity extends BaseActivity {
         }else{
             // Favorites mode lists liked rows with the most-liked first, and it never syncs with
             // the server.
-            dialogs = vocDao.queryBuilder()
+            vocs = vocDao.queryBuilder()
                     .where(PicVocVocDao.Properties.Liked.eq(true))
                     .orderDesc(PicVocVocDao.Properties.Numb_liked)
                     .list();
@@ -107,12 +107,12 @@ public class ListPicVocVocsActivity extends BaseActivity {
         }
 
         noData.setVisibility(View.GONE);
-        adapter = new PicVocVocListViewAdapter(this, dialogs);
+        adapter = new PicVocVocListViewAdapter(this, vocs);
 
         // Since && binds tighter than ||, the message shows whenever the list is empty, online or
         // not.
-        if ((dialogs == null || dialogs.size() <= 0) && !helper.isInternetConnected()
-                || dialogs.size()==0) {
+        if ((vocs == null || vocs.size() <= 0) && !helper.isInternetConnected()
+                || vocs.size()==0) {
             noData.setVisibility(View.VISIBLE);
 
             if (cat_id == 0)
@@ -151,14 +151,14 @@ public class ListPicVocVocsActivity extends BaseActivity {
         // place because the adapter holds this same list instance.
         if (cat != null) {
             cat.resetVocs();
-            dialogs.clear();
-            dialogs.addAll(cat.getVocs());
+            vocs.clear();
+            vocs.addAll(cat.getVocs());
         } else{
-            dialogs.clear();
+            vocs.clear();
             // Clears the session cache so like changes made on other screens are read from the
             // database, not from stale cached entities.
             daoSession.clear();
-            dialogs.addAll(vocDao.queryBuilder()
+            vocs.addAll(vocDao.queryBuilder()
                     .where(PicVocVocDao.Properties.Liked.eq(true))
                     .orderDesc(PicVocVocDao.Properties.Numb_liked)
                     .list()
@@ -181,7 +181,7 @@ public class ListPicVocVocsActivity extends BaseActivity {
         final ProgressDialog progress;
         progress = new ProgressDialog(this);
 
-        if (dialogs.size() == 0)
+        if (vocs.size() == 0)
             progress.setMessage(getResources().getString(R.string.downloading_vocs));
         else
             progress.setMessage(getResources().getString(R.string.updating_vocs));
@@ -213,41 +213,41 @@ public class ListPicVocVocsActivity extends BaseActivity {
 
                                 try {
                                     JSONArray data = new JSONArray(result);
-                                    int catsNum = data.length();
-                                    for (int i =0; i< catsNum; i++) {
+                                    int vocsNum = data.length();
+                                    for (int i =0; i< vocsNum; i++) {
                                         JSONObject item = data.getJSONObject(i);
                                         // An existing row is reused and its fields are
                                         // overwritten. Liked is never set here, so the user's
                                         // local like flag survives a sync.
-                                        PicVocVoc dialog = vocDao.loadByRowId(item.getLong("id"));//check update or insert
-                                        if (dialog == null) {
-                                            dialog = new PicVocVoc();
+                                        PicVocVoc voc = vocDao.loadByRowId(item.getLong("id"));//check update or insert
+                                        if (voc == null) {
+                                            voc = new PicVocVoc();
                                         }
 
-                                        dialog.setId(item.getLong("id"));
-                                        dialog.setVoc(item.getString("en_us"));
+                                        voc.setId(item.getLong("id"));
+                                        voc.setVoc(item.getString("en_us"));
                                         // US audio is used unless it is an empty string; then UK
                                         // audio is used instead.
                                         if (!"".equals(item.getString("en_us_audio"))) {
-                                            dialog.setAudio(item.getString("en_us_audio"));
+                                            voc.setAudio(item.getString("en_us_audio"));
                                         } else {
-                                            dialog.setAudio(item.getString("en_uk_audio"));
+                                            voc.setAudio(item.getString("en_uk_audio"));
                                         }
-                                        dialog.setImage(item.getString("image"));
-                                        dialog.setType(item.getString("en_us_type"));
-                                        dialog.setPronunciation(item.getString("en_us_pr"));
-                                        dialog.setMean(item.getString("en_us_mean"));
-                                        dialog.setExamples(item.getString("en_us_ex"));
+                                        voc.setImage(item.getString("image"));
+                                        voc.setType(item.getString("en_us_type"));
+                                        voc.setPronunciation(item.getString("en_us_pr"));
+                                        voc.setMean(item.getString("en_us_mean"));
+                                        voc.setExamples(item.getString("en_us_ex"));
                                         // The server's "liked" is the total like count, not the
                                         // user's own flag.
-                                        dialog.setNumb_liked(item.getInt("liked"));
-                                        dialog.setPublished(item.getInt("status"));
+                                        voc.setNumb_liked(item.getInt("liked"));
+                                        voc.setPublished(item.getInt("status"));
 
                                         // A date that fails to parse leaves updated_at unchanged,
                                         // and the item is still saved.
                                         try {
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                            dialog.setUpdated_at(dateFormat.parse(item.getString("updated")));
+                                            voc.setUpdated_at(dateFormat.parse(item.getString("updated")));
                                         } catch (ParseException e1) {
                                             e1.printStackTrace();
                                         }
@@ -255,12 +255,12 @@ public class ListPicVocVocsActivity extends BaseActivity {
                                         // A new id is inserted whatever its status. An existing
                                         // row is updated when status is 1 and deleted otherwise.
                                         if (vocDao.loadByRowId(item.getLong("id")) == null)
-                                            vocDao.insert(dialog);
+                                            vocDao.insert(voc);
                                         else {
-                                            if (dialog.getPublished() == 1)
-                                                vocDao.update(dialog);
+                                            if (voc.getPublished() == 1)
+                                                vocDao.update(voc);
                                             else
-                                                vocDao.delete(dialog);
+                                                vocDao.delete(voc);
                                         }
 
                                         // Looks up the category-vocabulary link row. Status 1
@@ -268,18 +268,18 @@ public class ListPicVocVocsActivity extends BaseActivity {
                                         // first match. Any other status leaves links alone.
                                         List<PicVocCatVoc> pcat = picVocCatVocDao.queryBuilder()
                                             .where(PicVocCatVocDao.Properties.CatId.eq(cat.getId()))
-                                            .where(PicVocCatVocDao.Properties.VocId.eq(dialog.getId()))
+                                            .where(PicVocCatVocDao.Properties.VocId.eq(voc.getId()))
                                             .list();
                                         if (pcat.size() == 0) {
-                                            if (dialog.getPublished() == 1){
+                                            if (voc.getPublished() == 1){
                                                 PicVocCatVoc fcat = new PicVocCatVoc();
                                                 fcat.setCatId(cat.getId());
-                                                fcat.setVocId(dialog.getId());
+                                                fcat.setVocId(voc.getId());
 
                                                 picVocCatVocDao.insert(fcat);
                                             }
                                         }else{
-                                            if (dialog.getPublished() == 0)
+                                            if (voc.getPublished() == 0)
                                                 picVocCatVocDao.delete(pcat.get(0));
                                         }
                                     }
@@ -290,19 +290,19 @@ public class ListPicVocVocsActivity extends BaseActivity {
                                 // The list is refilled in place from the category's words, on a
                                 // first download and on an update alike.
                                 cat.resetVocs();
-                                if (dialogs.size() == 0) {
-                                    dialogs.clear();
+                                if (vocs.size() == 0) {
+                                    vocs.clear();
 
                                     cat.resetVocs();
-                                    dialogs.addAll(cat.getVocs());
+                                    vocs.addAll(cat.getVocs());
                                 } else {
-                                    dialogs.clear();
-                                    dialogs.addAll(cat.getVocs());
+                                    vocs.clear();
+                                    vocs.addAll(cat.getVocs());
                                 }
 
                                 adapter.notifyDataSetChanged();
 
-                                if (dialogs != null && dialogs.size() > 0) {
+                                if (vocs != null && vocs.size() > 0) {
                                     noData.setVisibility(View.GONE);
                                     lv.setVisibility(View.VISIBLE);
                                 } else {

@@ -40,7 +40,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 
 	PicVocVoc ls;
 	View rootView;
-	TextView tvWord,tvMeaning,tvMeaningTitle,tvExample,getTvExampleTitle;
+	TextView tvWord,tvMeaning,tvMeaningTitle,tvExample,tvExampleTitle;
 	TextView tvReload; // reload image 
 	int position;
 	ImageView imgPlay;
@@ -51,7 +51,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 	boolean isPlaying =false;
 	Boolean isPlay = false;
 	
-	PicVocVocActivity kanjiActivity;		
+	PicVocVocActivity vocActivity;		
 	TrungstormsixHelper helper;
 	ImageView drawImage;
 	
@@ -67,11 +67,11 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
 		helper = new TrungstormsixHelper(getActivity());
-		kanjiActivity = (PicVocVocActivity)getActivity();
+		vocActivity = (PicVocVocActivity)getActivity();
 		// The page index picks the word from the activity, so the activity's lesson list must
 		// already be loaded.
 		position = FragmentPagerItem.getPosition(getArguments());
-		ls = kanjiActivity.getLesson(position);
+		ls = vocActivity.getLesson(position);
 		// Inflate the layout for this fragment
 		rootView =  inflater.inflate(R.layout.picvoc_fragment_voc, container, false);
 		
@@ -79,7 +79,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 		tvMeaning = (TextView) rootView.findViewById(R.id.meaning);
 		tvMeaningTitle = (TextView) rootView.findViewById(R.id.meanTitle);
 		tvExample = (TextView) rootView.findViewById(R.id.example);
-		getTvExampleTitle = (TextView) rootView.findViewById(R.id.exampleTitle);
+		tvExampleTitle = (TextView) rootView.findViewById(R.id.exampleTitle);
 		drawImage = (ImageView) rootView.findViewById(R.id.drawImage);
 		imgLike = (ImageView) rootView.findViewById(R.id.imgVocLike);
 
@@ -124,7 +124,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 				// online. A word without a picture (img unset by setImage) has nothing to reload.
 				if(img == null)
 					return;
-				String dir = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/";
+				String dir = TrungstormsixHelper.getFileDir(vocActivity)+"/images/";
 				
 				File newdir = new File(dir);
 		        if(!newdir.exists()) 
@@ -133,7 +133,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 				// The "new/" part is dropped only for the local name. For example, "new/cat.jpg"
 				// is cached as images/cat.jpg.
 				String remFilename = ls.getImage().replace("new/", "");
-				String imgPath = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/"+remFilename;
+				String imgPath = TrungstormsixHelper.getFileDir(vocActivity)+"/images/"+remFilename;
 				
 				img  = new File(imgPath);
 				
@@ -147,14 +147,14 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
         // tapping the meaning flips the card
         rootView.findViewById( R.id.meaningRotate).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				flashCard();				
 			}
 		});
         // flip card between meaning and image			
         drawImage.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				flashCard();			
 			}
 		});
@@ -162,7 +162,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
         imgBtnRotate.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				flashCard();
 			}
 		});        
@@ -208,25 +208,25 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 		oa1.setInterpolator(new AccelerateDecelerateInterpolator());
 		oa1.addListener(new Animator.AnimatorListener(){
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				hidden.setVisibility(View.GONE);				
 			}
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 	    });
 		
 	    oa1.start();
-		ObjectAnimator oa22 = ObjectAnimator.ofFloat(visible, "rotationY", 90f, 0f);
-		oa22.setDuration(300);
-		oa22.setInterpolator(new AccelerateDecelerateInterpolator());		  
-		oa22.start();
+		ObjectAnimator oa2 = ObjectAnimator.ofFloat(visible, "rotationY", 90f, 0f);
+		oa2.setDuration(300);
+		oa2.setInterpolator(new AccelerateDecelerateInterpolator());		  
+		oa2.start();
 	}
 	private void _initView()
 	{
@@ -269,7 +269,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 		else
 		{
 			tvExample.setVisibility(View.GONE);
-			getTvExampleTitle.setVisibility(View.GONE);
+			tvExampleTitle.setVisibility(View.GONE);
 		}
 	}
 	
@@ -281,7 +281,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 			imgPlay.setOnClickListener(new View.OnClickListener() 
 			{			
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					if(!helper.isInternetConnected())
 						{
@@ -289,7 +289,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 							return;
 						}
 					
-						((ImageView) arg0).setImageResource(R.drawable.ic_audio_on);
+						((ImageView) v).setImageResource(R.drawable.ic_audio_on);
 						
 						// The first tap creates the player and streams the file. Later taps
 						// restart it only after playback has finished. While it is playing, a tap
@@ -340,7 +340,7 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 		    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer mp) {
 					 mediaPlayer.start();
 				}
 			});
@@ -375,14 +375,14 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 		if(ls.getImage()==null || ls.getImage().length()<2 || ls.getImage().equals("null"))
 			return;
 		
-		String dir = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/";
+		String dir = TrungstormsixHelper.getFileDir(vocActivity)+"/images/";
 		
 		File newdir = new File(dir);
         if(!newdir.exists()) 
         	newdir.mkdirs();
 		
-		String imgName2 = ls.getImage().replace("new/", "");
-		String imgPath = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/"+imgName2;
+		String localName = ls.getImage().replace("new/", "");
+		String imgPath = TrungstormsixHelper.getFileDir(vocActivity)+"/images/"+localName;
 		
 		img  = new File(imgPath);				
 		// The sync icon replaces any earlier picture until the load resolves.
@@ -401,13 +401,13 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
             	return;
             }
 		
-			if(!kanjiActivity.helper.isInternetConnected())
+			if(!vocActivity.helper.isInternetConnected())
         	{
 				drawImage.setImageResource(R.drawable.ic_no_wifi);
 				return;
 			}
             
-			Ion.with(kanjiActivity)
+			Ion.with(vocActivity)
 			.load("http://api.vocabulary-app.example/image/picvoc/"+ls.getImage())
 			.withBitmap()
 			.placeholder(R.drawable.ic_sync)
@@ -422,19 +422,19 @@ public class PicVocVocFragment extends Fragment implements TranslateWordListenne
 			    @Override
 			    public void onCompleted(Exception e, ImageView result) {			    	
 			    	// cache the downloaded image on disk
-			    	String dir = TrungstormsixHelper.getFileDir(kanjiActivity)+"/images/";
-			    	String imgName2 = ls.getImage().replace("new/", "");
-			    	String imgName = dir+imgName2;
-			    	File dst1 = new File(imgName);
-			    	Ion.with(kanjiActivity).
+			    	String dir = TrungstormsixHelper.getFileDir(vocActivity)+"/images/";
+			    	String localName = ls.getImage().replace("new/", "");
+			    	String imgName = dir+localName;
+			    	File dst = new File(imgName);
+			    	Ion.with(vocActivity).
 			    	load("http://api.vocabulary-app.example/image/picvoc/"+ls.getImage())
-			    	.write(dst1)
+			    	.write(dst)
 			    	.setCallback(new FutureCallback<File>() {
 			    	    @Override
 			    	    public void onCompleted(Exception e, File file) {			    	    	
 			    	    	// a broken download leaves no part file behind
 			    	    	if(e!=null)
-			    	    		dst1.delete();
+			    	    		dst.delete();
 			    	    }
 			    	});
 			   }

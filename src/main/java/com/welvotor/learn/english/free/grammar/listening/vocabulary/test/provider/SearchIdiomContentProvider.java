@@ -22,9 +22,9 @@ public class SearchIdiomContentProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.welvotor.learn.english.free.grammar.listening.vocabulary.test.provider.SearchIdiomContentProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://"+AUTHORITY+"/idiom");
-    private static final int SUGGESTIONS_COUNTRY = 1;
-    private static final int SEARCH_COUNTRY = 2;
-    private static final int GET_COUNTRY = 3;
+    private static final int SUGGESTIONS_IDIOM = 1;
+    private static final int SEARCH_IDIOM = 2;
+    private static final int GET_IDIOM = 3;
     UriMatcher mUriMatcher = buildUriMatcher();
     DaoSession daoSession;
 
@@ -36,9 +36,9 @@ public class SearchIdiomContentProvider extends ContentProvider {
             Log.v("search", "Created");
             UriMatcher matcher =  new UriMatcher(UriMatcher.NO_MATCH);
 
-            matcher.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SUGGESTIONS_COUNTRY);
-            matcher.addURI(AUTHORITY, "idiom", SEARCH_COUNTRY);
-            matcher.addURI(AUTHORITY, "idioms"+"/#", GET_COUNTRY);
+            matcher.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SUGGESTIONS_IDIOM);
+            matcher.addURI(AUTHORITY, "idiom", SEARCH_IDIOM);
+            matcher.addURI(AUTHORITY, "idioms"+"/#", GET_IDIOM);
             return matcher;
     }
 
@@ -68,7 +68,7 @@ public class SearchIdiomContentProvider extends ContentProvider {
         Database db = daoSession.getDatabase();
 
         switch (mUriMatcher.match(uri)) {
-            case SUGGESTIONS_COUNTRY: {
+            case SUGGESTIONS_IDIOM: {
                 // The term is wrapped in % so LIKE matches it anywhere in the idiom; "rain"
                 // becomes "%rain%". It is bound as an argument, so quotes in the term are not
                 // parsed as SQL.
@@ -91,7 +91,7 @@ public class SearchIdiomContentProvider extends ContentProvider {
                     Log.v("search result", cursor.getString(0));
                 break;
             }
-            case SEARCH_COUNTRY: {
+            case SEARCH_IDIOM: {
                 String[] likeArgs = new String[] {"%" + selectionArgs[0] + "%"};
                 selectionArgs[0] = "%"+selectionArgs[0]+"%";
                 // Full search returns id, idiom, like count and liked flag for every match.
@@ -105,7 +105,7 @@ public class SearchIdiomContentProvider extends ContentProvider {
                     Log.v("search result", cursor.getString(0));
                 break;
             }
-            case GET_COUNTRY:
+            case GET_IDIOM:
                 uri.getLastPathSegment();
         }
 

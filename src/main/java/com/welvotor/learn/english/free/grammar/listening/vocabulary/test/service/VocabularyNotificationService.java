@@ -112,11 +112,11 @@ public class VocabularyNotificationService extends Service {
 
     public void openNotification()
     {
-        DaoSession day_session = ((App)getApplication()).getDaoSession();
+        DaoSession daoSession = ((App)getApplication()).getDaoSession();
 
-        PicVocVocDao mVocDao = day_session.getPicVocVocDao();
+        PicVocVocDao mVocDao = daoSession.getPicVocVocDao();
 
-        PicVocCatDao mCatDao = day_session.getPicVocCatDao();
+        PicVocCatDao mCatDao = daoSession.getPicVocCatDao();
 
         // 0 means no stored category, and id 19 is used instead. mCat is dereferenced without a
         // null check, so this id must exist.
@@ -210,77 +210,77 @@ public class VocabularyNotificationService extends Service {
                         // later empty category triggers another sync.
                         if (result != null && result.getHeaders().code() == 200) {
                             // JSON response
-                            String feed_str = result.getResult();
+                            String voc_str = result.getResult();
 
-                            Log.v("result", feed_str);
+                            Log.v("result", voc_str);
 
                             // Save category
                             PicVocCatVocDao cat_voc_dao = daoSession.getPicVocCatVocDao();
                             try {
                                 // A JSONException stops the loop. Words already written stay
                                 // saved.
-                                JSONArray feedArray = new JSONArray(feed_str);
+                                JSONArray voc_arr = new JSONArray(voc_str);
 
-                                for (int j = 0; j < feedArray.length(); j++) {
+                                for (int j = 0; j < voc_arr.length(); j++) {
 
-                                    JSONObject feedObj = feedArray.getJSONObject(j);
-                                    PicVocVoc feed = mVocDao.loadByRowId(feedObj.getLong("id"));
-                                    if(feed==null)
+                                    JSONObject vocObj = voc_arr.getJSONObject(j);
+                                    PicVocVoc voc = mVocDao.loadByRowId(vocObj.getLong("id"));
+                                    if(voc==null)
                                     {
-                                        feed = new PicVocVoc();
+                                        voc = new PicVocVoc();
                                     }
-                                    feed.setId(feedObj.getLong("id"));
-                                    feed.setVoc(feedObj.getString("en_us"));
+                                    voc.setId(vocObj.getLong("id"));
+                                    voc.setVoc(vocObj.getString("en_us"));
                                     // US audio is preferred, and UK audio is used when the US
                                     // value is an empty string. getString throws if either key is
                                     // absent.
-                                    if (!feedObj.getString("en_us_audio").isEmpty()) {
-                                        feed.setAudio(feedObj.getString("en_us_audio"));
+                                    if (!vocObj.getString("en_us_audio").isEmpty()) {
+                                        voc.setAudio(vocObj.getString("en_us_audio"));
                                     } else {
-                                        feed.setAudio(feedObj.getString("en_uk_audio"));
+                                        voc.setAudio(vocObj.getString("en_uk_audio"));
                                     }
-                                    feed.setImage(feedObj.getString("image"));
-                                    feed.setType(feedObj.getString("en_us_type"));
-                                    feed.setPronunciation(feedObj.getString("en_us_pr"));
-                                    feed.setMean(feedObj.getString("en_us_mean"));
-                                    feed.setExamples(feedObj.getString("en_us_ex"));
-                                    feed.setNumb_liked(feedObj.getInt("liked"));
-                                    feed.setPublished(feedObj.getInt("status"));
+                                    voc.setImage(vocObj.getString("image"));
+                                    voc.setType(vocObj.getString("en_us_type"));
+                                    voc.setPronunciation(vocObj.getString("en_us_pr"));
+                                    voc.setMean(vocObj.getString("en_us_mean"));
+                                    voc.setExamples(vocObj.getString("en_us_ex"));
+                                    voc.setNumb_liked(vocObj.getInt("liked"));
+                                    voc.setPublished(vocObj.getInt("status"));
                                     try {
-                                        feed.setUpdated_at(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(feedObj.getString("updated")));
+                                        voc.setUpdated_at(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(vocObj.getString("updated")));
                                     } catch (ParseException e1) {
                                         e1.printStackTrace();
                                     }
 
                                     // New ids are inserted whatever their status. Existing ones
                                     // are updated when status is 1 and deleted otherwise.
-                                    if(mVocDao.loadByRowId(feedObj.getLong("id"))==null)
-                                        mVocDao.insert(feed);
+                                    if(mVocDao.loadByRowId(vocObj.getLong("id"))==null)
+                                        mVocDao.insert(voc);
                                     else
                                     {
-                                        if(feed.getPublished()==1)
-                                            mVocDao.update(feed);
+                                        if(voc.getPublished()==1)
+                                            mVocDao.update(voc);
                                         else
-                                            mVocDao.delete(feed);
+                                            mVocDao.delete(voc);
                                     }
 
 
                                     // The link row follows status: added for a published word
                                     // without one, and the first link removed for an unpublished
                                     // word.
-                                    List<PicVocCatVoc> cat_vocs = cat_voc_dao.queryBuilder().where(PicVocCatVocDao.Properties.CatId.eq(mCat.getId())).where(PicVocCatVocDao.Properties.VocId.eq(feed.getId())).list();
+                                    List<PicVocCatVoc> cat_vocs = cat_voc_dao.queryBuilder().where(PicVocCatVocDao.Properties.CatId.eq(mCat.getId())).where(PicVocCatVocDao.Properties.VocId.eq(voc.getId())).list();
                                     if(cat_vocs.size()==0)
                                     {
-                                        if(feed.getPublished()==1) {
+                                        if(voc.getPublished()==1) {
                                             PicVocCatVoc cat_voc = new PicVocCatVoc();
                                             cat_voc.setCatId(mCat.getId());
-                                            cat_voc.setVocId(feed.getId());
+                                            cat_voc.setVocId(voc.getId());
                                             cat_voc_dao.insert(cat_voc);
                                         }
                                     }
                                     else
                                     {
-                                        if(feed.getPublished()==0)
+                                        if(voc.getPublished()==0)
                                             cat_voc_dao.delete(cat_vocs.get(0));
                                     }
 

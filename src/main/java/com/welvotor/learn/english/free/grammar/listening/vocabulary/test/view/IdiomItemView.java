@@ -78,12 +78,12 @@ public class IdiomItemView extends RelativeLayout {
      */
     public boolean setVote(Long id, final ImageView imgLike, final TextView numbVote) {
         final TrungstormsixHelper helper = new TrungstormsixHelper((Activity)mContext);
-        final IdiomDao vocDao = ((App) ((Activity)mContext).getApplication()).getDaoSession().getIdiomDao();
+        final IdiomDao idiomDao = ((App) ((Activity)mContext).getApplication()).getDaoSession().getIdiomDao();
 
         if (helper.isInternetConnected()) {
             // The flip is made on this loaded entity. The database is written only in the 200
             // branch of the callback.
-            final Idiom lesson = vocDao.loadByRowId(id);
+            final Idiom lesson = idiomDao.loadByRowId(id);
             lesson.setLiked(!lesson.getLiked());
             // The vote sent is "1" when the new state is liked and "0" when it is unliked.
             String vote = "0";
@@ -118,7 +118,7 @@ public class IdiomItemView extends RelativeLayout {
 
                                     // save in database
                                     lesson.setNumb_liked(Integer.valueOf(result.getResult()));
-                                    vocDao.update(lesson);
+                                    idiomDao.update(lesson);
 
                                     if (lesson.getLiked()) {
                                         // The count includes this user: 5 likes read "You and 4

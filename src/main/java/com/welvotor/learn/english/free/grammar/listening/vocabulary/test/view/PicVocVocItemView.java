@@ -69,9 +69,9 @@ public class PicVocVocItemView extends RelativeLayout {
 	
 	public void setImage(final ImageView lessonImg,PicVocVoc lesson) {
 		String path=TrungstormsixHelper.getFileDir(mContext)+"/images/";
-		File file = new File(path);
-		if(!file.exists()) {
-			file.mkdirs();
+		File dir = new File(path);
+		if(!dir.exists()) {
+			dir.mkdirs();
 		}
 		
 		String nameImages=lesson.getImage();
@@ -79,21 +79,21 @@ public class PicVocVocItemView extends RelativeLayout {
 		// "new/cat.jpg" is fetched as is but stored as images/cat.jpg.
 		nameImages=nameImages.replace("new/", "");
 		final String pathImage=TrungstormsixHelper.getFileDir(mContext)+"/images/"+nameImages;
-		File exists=new File(pathImage);
+		File imgFile=new File(pathImage);
 		// The sync icon stays until one of the branches below replaces it.
 		lessonImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_sync));
 		
 		// An image name that resolves outside the images folder, for example through "..", gets
 		// the no-image icon and nothing is read or written.
-		if(!isInsideDir(file, exists)) {
+		if(!isInsideDir(dir, imgFile)) {
 			Picasso.with(mContext).load(R.drawable.ic_no_image).into(lessonImg);
 			return;
 		}
 		
 		try {
-			if(exists.exists()) {
+			if(imgFile.exists()) {
 				Picasso.with(mContext)
-				.load(exists)
+				.load(imgFile)
 				.placeholder(R.drawable.ic_sync)
 				.error(R.drawable.ic_sad)
 				.fit()
