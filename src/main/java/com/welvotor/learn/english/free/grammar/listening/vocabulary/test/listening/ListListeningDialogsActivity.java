@@ -84,7 +84,7 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
         lv = (ListView) findViewById(R.id.listLessons);
         noData = (TextView) findViewById(R.id.noData);
         // cat is only loaded here. The sync callback dereferences cat, so _synclessons must only
-        // run when cat_id is non-zero (see the hidden sync item at 328).
+        // run when cat_id is non-zero (onCreateOptionsMenu hides the sync item otherwise).
         if (cat_id != 0) {
             cat = catDao.load(cat_id);
             dialogs = getDilaogs();
@@ -167,8 +167,8 @@ public class ListListeningDialogsActivity extends AppCompatActivity {
             progress.setMessage(getResources().getString(R.string.downloading_dialogs));
         } else {
             progress.setMessage(getResources().getString(R.string.updating_dialogs));
-            // This uses the same pattern that parses "updated" at 214, so a timestamp round-trips
-            // unchanged between server and database.
+            // This uses the same pattern that parses "updated" in the callback below, so a
+            // timestamp round-trips unchanged between server and database.
             max_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lastUpdatedQuery.list().get(0).getUpdated_at());
         }
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
